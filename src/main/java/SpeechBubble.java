@@ -150,7 +150,7 @@ final class SpeechBubble
     		    switch(Game.dialogLines[index].charAt(2))
     		    {
     		        case '0': 
-    		            if (Game.player.flags[16] == 2)
+    		            if (Game.player.vars[16] == 2)
     		                cursorSprite.setAnimation(10, -1);
     		            else  
     		                cursorSprite.setAnimation(0, -1);

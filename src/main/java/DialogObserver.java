@@ -1,0 +1,9 @@
+/**
+ * Told when a key driven dialog opens and closes.
+ */
+interface DialogObserver
+{
+	void onDialogOpen();
+
+	void onDialogClose();
+}
