@@ -9,7 +9,7 @@ public class MoveTest
 	PlayerActor p;
 
 	@Before
-	public void stage() throws Exception
+	public void stage()
 	{
 		Play.stage();
 		p = Game.player;

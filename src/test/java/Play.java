@@ -11,22 +11,34 @@ final class Play
 	static final int FIRE = Canvas.FIRE;
 	static Game game;
 
-	static void launch() throws InterruptedException
+	static void launch()
 	{
 		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "GloftSAN2" });
 		for (int i = 0; i < 100 && (GloftSAN2.game == null || MathUtil.frameCount < 2); ++i)
-			Thread.sleep(50);
+			sleep(50);
 		game = GloftSAN2.game;
 	}
 
+	static void sleep(int ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** A fresh stage past its dialog, the player in idle. */
-	static Game stage() throws InterruptedException
+	static Game stage()
 	{
 		if (game == null)
 		{
 			launch();
 			MathUtil.quit();
-			Thread.sleep(300);
+			sleep(300);
 		}
 		game.init();
 		Game.endDialog();
