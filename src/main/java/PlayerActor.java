@@ -4292,13 +4292,13 @@ final class PlayerActor extends Actor {
 				// lock and leaves aim.
 				if (lockedTarget.kind == 11) {
 					lockedTarget.vars[1] -= 1000;
-					if (lockedTarget.vars[1] < 0) {
+					if (lockedTarget.vars[1] <= 0) {
 						lockedTarget.vars[1] = 0;
 						fail = true;
 					}
 				} else if (lockedTarget.kind == 22) {
 					lockedTarget.vars[1] -= 1000;
-					if (lockedTarget.vars[1] < 0) {
+					if (lockedTarget.vars[1] <= 0) {
 						lockedTarget.vars[1] = 0;
 						fail = true;
 					}
