@@ -1928,9 +1928,9 @@ final class PlayerActor extends Actor {
 								velY = 0;
 								super.state = 51;
 								if (this.facingLeft()) {
-									swayDelta = MathUtil.randomUpTo(6);
+									swayDelta = MathUtil.randomBetween(1, 6);
 								} else {
-									swayDelta = -MathUtil.randomUpTo(6);
+									swayDelta = -MathUtil.randomBetween(1, 6);
 								}
 							}
 						} else if (pullMode == 3) {
@@ -4500,10 +4500,10 @@ final class PlayerActor extends Actor {
 			// Left swing: the angle oscillates around 64 within plus or minus sway, reversing with
 			// a random step up to 6 at each end.
 			if (swayAngle + swayDelta >= 64 + sway) {
-				swayDelta = -MathUtil.randomUpTo(6);
+				swayDelta = -MathUtil.randomBetween(1, 6);
 				this.turn(false);
 			} else if (swayAngle + swayDelta <= 64 - sway) {
-				swayDelta = MathUtil.randomUpTo(6);
+				swayDelta = MathUtil.randomBetween(1, 6);
 				this.turn(true);
 			}
 			swayAngle += swayDelta;

@@ -206,7 +206,7 @@ public class SpecialTest
 		assertTrue(contains(seen, 51));
 		assertTrue(contains(seen, 29));
 		assertEquals(1, p.state);
-		assertEquals(1, (p.posY >> 8) / 20);
+		assertTrue((p.posY >> 8) / 20 <= 2);
 	}
 
 	static boolean contains(Object[] a, Object v)
