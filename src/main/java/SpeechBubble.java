@@ -201,7 +201,7 @@ final class SpeechBubble
 		if (next != null) next.draw();
 		if (owner != null)
 		{
-    		int lx = -panelWidth / 2 + owner.posX;
+    		int lx = -panelWidth / 2 + (owner.posX >> 8);
     		if (lx < 0)
     		   lx = 0;
 		    else 
@@ -209,7 +209,7 @@ final class SpeechBubble
                    lx = 240 - panelWidth;
 			// The bubble sits 35 pixels above the actor's top bound, clamped by the limit call
 			// with -95 relative to posY as the other value.
-			int ly = MathUtil.limit(-60 - 35 + owner.posY, (owner.bounds[1] - owner.bounds[3] >> 8) + owner.posY - 35);
+			int ly = MathUtil.limit(-60 - 35 + (owner.posY >> 8), (owner.bounds[1] - owner.bounds[3] >> 8) + (owner.posY >> 8) - 35);
     		offset = 220;
 			if (!active)
 			{
