@@ -46,10 +46,14 @@ final class Play
 		return game;
 	}
 
+	/** Frames of logic, each painted as the game's loop does. */
 	static void step(int frames)
 	{
 		for (int i = 0; i < frames; ++i)
+		{
 			game.step();
+			paint();
+		}
 	}
 
 	/** The device's key code of a game action (Canvas.UP ...), or a key code itself. */
@@ -70,9 +74,13 @@ final class Play
 		hold(key, 1);
 	}
 
+	private static Image screen;
+
 	static void paint()
 	{
-		game.paint(Image.createImage(240, 320).getGraphics());
+		if (screen == null)
+			screen = Image.createImage(240, 320);
+		game.paint(screen.getGraphics());
 	}
 
 	/** Puts the player in the middle of a tile, facing right. */

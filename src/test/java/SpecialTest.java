@@ -234,11 +234,7 @@ public class SpecialTest
 		p.targetY = p.posY - (100 << 8);
 		p.rangeLimit = 80;
 		Play.game.keyPressed(Play.code(Canvas.UP));
-		for (int i = 0; i < 30; ++i)
-		{
-			Play.step(1);
-			Play.paint();
-		}
+		Play.step(30);
 		int dist = Game.pixelDistance(p.targetX, p.targetY, p.grabX, p.grabY);
 		assertTrue(dist < 80 && dist > 60);
 		int y = p.posY;
