@@ -247,6 +247,7 @@ final class Game extends Canvas implements Runnable, DialogObserver
 			if (cursorSprite.isDone())
 				cursorSprite = null;
 		}
+		// The action prompt shows while the player's logic asks for it, frame by frame.
 		player.overlaySprite = null;
 		player.updateFrame(true);
 		for (int i = 0; i < actorCount; ++i)
@@ -385,7 +386,6 @@ final class Game extends Canvas implements Runnable, DialogObserver
 		{
 			g.setColor(0x400000);
 			g.fillRect(0, h / 2 - 20, w, 40);
-			font.setPalette(0);
 			font.drawString(g, getText(3), w / 2, h / 2, 3);
 		}
 	}

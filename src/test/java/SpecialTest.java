@@ -136,13 +136,20 @@ public class SpecialTest
 		assertFalse(p.specialAimActive);
 	}
 
-	@Test
-	public void aScopeLockHeldTwentyEightFramesStrikesTheTargetUntilItIsSpent()
+	/** The player in the scope with a kind 11 target under its cross. */
+	Actor scopeTarget()
 	{
 		p.changeState(38);
 		Play.step(1);
 		Actor target = Game.spawnActor(Game.viewX + 120 << 8, Game.viewY + 160 << 8, 11, 0);
 		target.vars[23] = 1;
+		return target;
+	}
+
+	@Test
+	public void aScopeLockHeldTwentyEightFramesStrikesTheTargetUntilItIsSpent()
+	{
+		Actor target = scopeTarget();
 		target.vars[1] = 2000;
 		p.aimPhase = 0;
 		Play.step(28);
@@ -169,10 +176,7 @@ public class SpecialTest
 	@Test
 	public void theLockIsLostWhenTheCrossMovesOff()
 	{
-		p.changeState(38);
-		Play.step(1);
-		Actor target = Game.spawnActor(Game.viewX + 120 << 8, Game.viewY + 160 << 8, 11, 0);
-		target.vars[23] = 1;
+		Actor target = scopeTarget();
 		p.aimPhase = 0;
 		Play.step(10);
 		assertSame(target, PlayerActor.lockedTarget);
