@@ -67,16 +67,16 @@ class Actor
 			case 2:
 				if (vars[0] == 6)
 				{
-					// A bomb of the call-in falls to its point (vars[15], vars[16]) and goes off.
+					// A bomb of the call-in falls to its point (vars[15], vars[16]) and goes off over one tile.
 					if (posY >= vars[16])
 					{
-						strike(vars[15], vars[16], damageFor(6));
+						strike(vars[15], vars[16], 10 << 8, damageFor(6));
 						Game.spawnEffect(vars[15], vars[16], 55);
 						remove();
 					}
 				}
 				else if (state == 2 || --vars[2] < 0 || Game.wallKindAt(posX >> 8, posY >> 8) == 0
-						|| vars[1] == 1 && strike(posX, posY, damageFor(vars[0])))
+						|| vars[1] == 1 && strike(posX, posY, 0, damageFor(vars[0])))
 					remove();
 				break;
 			case 9:
@@ -93,19 +93,26 @@ class Actor
 		}
 	}
 
-	/** Lowers the health of the guard whose body holds the point. */
-	private static boolean strike(int x, int y, int amount)
+	/**
+	 * Lowers the health of the guard whose body holds the point, or with a reach (fixed point),
+	 * of every guard whose body overlaps the square of that reach around it.
+	 */
+	private static boolean strike(int x, int y, int reach, int amount)
 	{
+		int[] blast = { x - reach, y - reach, x + reach, y + reach };
+		boolean hit = false;
 		for (int i = 0; i < Game.actorCount; ++i)
 		{
 			Actor a = Game.actors[i];
-			if (a.kind == 1 && !isDisabled(a) && Game.pointInBox(x, y, a.hurtBox))
+			if (a.kind == 1 && !isDisabled(a) && Game.overlaps(blast, a.hurtBox))
 			{
 				a.vars[9] -= amount;
-				return true;
+				if (reach == 0)
+					return true;
+				hit = true;
 			}
 		}
-		return false;
+		return hit;
 	}
 
 	public int remapFrame(int kind, int frame)
@@ -281,7 +288,7 @@ class Actor
 	final void spawnAt(int anim, int x, int y)
 	{
 		Game.spawnEffect(x, y, anim);
-		strike(x, y, damageFor(0));
+		strike(x, y, 0, damageFor(0));
 	}
 
 	final boolean isAlive() { return (flags & 0x8000) == 0; }

@@ -35,14 +35,23 @@ public class SpecialTest
 		assertEquals(0, p.vars[19]);
 		Actor[] dropped = new Actor[11];
 		int n = 0;
+		Actor guard = CombatTest.last(1);
+		int health = guard.vars[9];
 		for (int i = 0; i < 60; ++i)
 		{
 			Play.step(1);
 			for (int j = 0; j < Game.actorCount; ++j)
 				if (Game.actors[j].kind == 2 && Game.actors[j].vars[0] == 6 && !contains(dropped, Game.actors[j]))
 					dropped[n++] = Game.actors[j];
+			if (n > 0 && dropped[0].isAlive())
+			{
+				// The first bomb's blast covers its tile: a guard 10 px beside its point is hit.
+				guard.posX = dropped[0].vars[15] - (10 << 8);
+				guard.posY = dropped[0].vars[16];
+			}
 		}
 		assertEquals(11, n);
+		assertEquals(health - Actor.damageFor(6), guard.vars[9]);
 		for (int i = 0; i < n; ++i)
 		{
 			assertFalse(dropped[i].isAlive());
