@@ -10,6 +10,8 @@ class Actor
 	private static int lastUid;
 	/** Contact damage by projectile type. */
 	private static final int[] damage = { 10, 10, 10, 10, 10, 20, 50, 10, 15, 15, 10, 10, 20 };
+	/** The square a strike covers, reused from frame to frame. */
+	private static final int[] blast = new int[4];
 
 	int[] vars = new int[40];
 	int[] bounds = new int[4];
@@ -99,7 +101,10 @@ class Actor
 	 */
 	private static boolean strike(int x, int y, int reach, int amount)
 	{
-		int[] blast = { x - reach, y - reach, x + reach, y + reach };
+		blast[0] = x - reach;
+		blast[1] = y - reach;
+		blast[2] = x + reach;
+		blast[3] = y + reach;
 		boolean hit = false;
 		for (int i = 0; i < Game.actorCount; ++i)
 		{
