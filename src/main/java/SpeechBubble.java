@@ -427,13 +427,19 @@ final class SpeechBubble
 					Game.mainBubble.visible = true;
 	
 					// Switching speaker restarts the main bubble through a jump; the same speaker
-					// just moves its index.
-					if (Game.dialogLines[scanIndex].charAt(2) != Game.mainBubble.currentText().charAt(2))  //说话者不同，跳转
+					// just moves its index to the new line's first page.
+					if (Game.dialogLines[scanIndex].charAt(2) != Game.dialogLines[Game.mainBubble.index].charAt(2))  //说话者不同，跳转
 					{                   
 						Game.mainBubble.scheduleJump(scanIndex);
 					}    
 					else                
-        				Game.mainBubble.index = scanIndex;																												                          													  
+					{
+        				Game.mainBubble.index = scanIndex;
+        				Game.mainBubble.lineStart = 0;
+        				// The key that handed back is spent here, so the main bubble shows this
+        				// line before it moves on.
+        				Game.clearInput(16416);
+					}																												                          													  
 				}
 				else  //NPC２以上
 				{
@@ -459,7 +465,10 @@ final class SpeechBubble
 						            return;
 						        }
 						        else
+						        {
       						        next.index = scanIndex;
+      						        next.lineStart = 0;
+						        }
 				            }				        
 	    				    visible = false; //不显示搜索到的NPC 			        						        
 						    return;

@@ -55,11 +55,14 @@ public class DialogTest
 		Play.press(Canvas.FIRE);
 		assertEquals(2, get(lead, "index"));
 
+		// Control speaks again: the same speaker moves on from the first page, with no jump.
 		Play.press(Canvas.FIRE);
+		assertEquals(0, get(main, "jumping"));
 		Play.step(1);
 		assertEquals(0, get(lead, "visible"));
 		assertEquals(1, get(main, "visible"));
 		assertEquals(3, get(main, "index"));
+		assertEquals(0, get(main, "lineStart"));
 		assertEquals(0, get(main, "shift"));
 
 		Play.press(Canvas.FIRE);
