@@ -21,7 +21,7 @@ final class PlayerActor extends Actor {
 	public static int nearbyCount = 0;
 	/**
 	 * The array is sized once from nearbyCapacity. Raising the capacity later does not grow
-	 * existing arrays, and refreshTargets writes past index capacity-1 if more actors qualify.
+	 * existing arrays, and refreshTargets keeps only as many actors as the array holds.
 	 */
 	Actor[] nearbyActors = new Actor[nearbyCapacity];
 	Sprite overlaySprite;
@@ -3380,7 +3380,7 @@ final class PlayerActor extends Actor {
 						if (pendingTarget == null && Game.actors[i].kind == 28 && rangeVal >= 60 && Game.actors[i].posY < posY && Game.actors[i].vars[1] != 2 && Game.actors[i].vars[1] != 3) {
 							pendingTarget = Game.actors[i];
 							bestDist = rangeVal;
-						} else if (Game.actors[i].kind != 28) {
+						} else if (Game.actors[i].kind != 28 && nearbyCount < nearbyActors.length) {
 							nearbyActors[nearbyCount++] = Game.actors[i];
 						}
 					}
@@ -3452,7 +3452,8 @@ final class PlayerActor extends Actor {
 				if (bestDist == 240) {
 					int scan = 240;
 					for (i = 0; i < nearbyCount; ++i) {
-						if (nearbyActors[i] != null && this.isAcquirable(nearbyActors[i]) && (scan = this.rangeToTarget(nearbyActors[i], scan)) != -1) {
+						if (nearbyActors[i] != null && this.isAcquirable(nearbyActors[i]) && (candDist = this.rangeToTarget(nearbyActors[i], scan)) != -1) {
+							scan = candDist;
 							bestIdx = i;
 						}
 					}
@@ -3470,10 +3471,12 @@ final class PlayerActor extends Actor {
 		if (nearbyCount != 0 && target == null) {
 			int bestDist = 240;
 			int bestIdx2 = -1;
+			int hitDist;
 			for (int j = 0; j < nearbyCount; ++j) {
 				// rangeToTarget returns a distance no larger than the current best, so each hit
 				// narrows the limit and the last hit kept is the nearest.
-				if (nearbyActors[j] != null && this.isAcquirable(nearbyActors[j]) && (bestDist = this.rangeToTarget(nearbyActors[j], bestDist)) != -1) {
+				if (nearbyActors[j] != null && this.isAcquirable(nearbyActors[j]) && (hitDist = this.rangeToTarget(nearbyActors[j], bestDist)) != -1) {
+					bestDist = hitDist;
 					bestIdx2 = j;
 				}
 			}

@@ -63,6 +63,22 @@ public class CombatTest
 	}
 
 	@Test
+	public void theNearestOfManyGuardsInFrontIsTargeted()
+	{
+		// The nearest guard comes after a farther one that misses the narrowed limit.
+		Actor nearest = Game.spawnActor(50 << 8, p.posY, 1, 30);
+		p.target = null;
+		Play.step(1);
+		assertSame(nearest, p.target);
+
+		// More guards in range than the search list holds.
+		for (int i = 0; i < 8; ++i)
+			Game.spawnActor(130 + i * 10 << 8, p.posY, 1, 30);
+		Play.step(1);
+		assertSame(nearest, p.target);
+	}
+
+	@Test
 	public void fireShootsAlongTheAimAndHitsUntilTheGuardIsDown()
 	{
 		Play.game.keyPressed(Play.code(Play.FIRE));

@@ -196,6 +196,9 @@ public class SpecialTest
 	@Test
 	public void fireShootsTheLineToTheGrabPointSwingsAndLandsPastThePit()
 	{
+		// The search's random angle test reads the deltas of the last aim, which earlier tests
+		// leave behind; start from none, as a fresh run does.
+		PlayerActor.distDeltaX = PlayerActor.distDeltaY = 0;
 		Play.step(1);
 		assertEquals(28, p.pendingTarget.kind);
 		assertNotNull(p.overlaySprite);
