@@ -18,9 +18,6 @@ final class Game extends Canvas implements Runnable, DialogObserver
 	static PlayerActor player;
 	static Actor[] actors = new Actor[64];
 	static int actorCount;
-	/** The actors the scope looks at: the same list. */
-	static Actor[] props = actors;
-	static int propCount;
 	/** Hostile projectiles. */
 	static Actor[] enemies = new Actor[32];
 	static int enemyCount;
@@ -53,7 +50,6 @@ final class Game extends Canvas implements Runnable, DialogObserver
 	static Sprite cursorSprite;
 	/** Sheets; with no art a sheet is just its number. */
 	static int[] imageBank = new int[20];
-	static int[] spriteData = imageBank;
 	static Font[] fonts = new Font[7];
 
 	private static Display display;
@@ -121,7 +117,7 @@ final class Game extends Canvas implements Runnable, DialogObserver
 		}
 		defaultBounds[2] = mapWidth * 20;
 		defaultBounds[3] = mapHeight * 20;
-		actorCount = propCount = enemyCount = 0;
+		actorCount = enemyCount = 0;
 		mode = 1;
 		bossSpawned = menuOpen = false;
 		cursorSprite = null;
@@ -274,7 +270,7 @@ final class Game extends Canvas implements Runnable, DialogObserver
 			bossX += bossFacingRight ? -8 : 8;
 			bossSpawned = bossX >= -94 && bossX <= 334;
 		}
-		actorCount = propCount = compact(actors, actorCount);
+		actorCount = compact(actors, actorCount);
 		enemyCount = compact(enemies, enemyCount);
 		updateCamera();
 		mainBubble.update();
@@ -432,12 +428,8 @@ final class Game extends Canvas implements Runnable, DialogObserver
 	/** Went down since the last frame. */
 	static boolean wasPressed(int mask) { return (pressed & mask) != 0; }
 
-	static boolean isKeyPressed(int mask) { return wasPressed(mask); }
-
 	/** A second press of the same key within a few frames. */
 	static boolean justPressed(int mask) { return (doubled & mask) != 0; }
-
-	static boolean isCancelHeld(int mask) { return isHeld(mask); }
 
 	/** Drains the keys until they are pressed again. */
 	static void clearInput(int mask)

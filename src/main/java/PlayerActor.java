@@ -4044,7 +4044,7 @@ final class PlayerActor extends Actor {
 	private void runAimMode() {
 		switch (summonPhase) {
 			case 0:
-				if (Game.isCancelHeld(1) || Game.gameState() == 8) {
+				if (Game.isHeld(1) || Game.gameState() == 8) {
 					summonPhase = 1;
 				} else {
 					int deltaX = 0;
@@ -4082,9 +4082,9 @@ final class PlayerActor extends Actor {
 						// lastRes keeps the result of the last kind 1 prop checked. 4 means no
 						// zone was hit, and only then does a tile under the cursor spawn an
 						// impact.
-						for (int idx = 0; idx < Game.propCount; ++idx) {
+						for (int idx = 0; idx < Game.actorCount; ++idx) {
 							Actor prop;
-							if ((prop = Game.props[idx]).kind == 10 && prop.vars[5] == 3 && Game.pointInBox(cursorWorldX << 8, cursorWorldY << 8, prop.bounds)) {
+							if ((prop = Game.actors[idx]).kind == 10 && prop.vars[5] == 3 && Game.pointInBox(cursorWorldX << 8, cursorWorldY << 8, prop.bounds)) {
 								foundChest = true;
 							} else if (prop.kind == 1 && !Actor.isOccupied(prop)) {
 								if ((lastRes = aimZone(prop, cursorWorldX, cursorWorldY)) != 4) {

@@ -99,13 +99,13 @@ final class SpeechBubble
     	    nameSprite = null;
 	    	// The three panel sprites are static, so opening any player bubble replaces those
 	    	// shared by all bubbles.
-	    	nameSprite = new Sprite(Game.spriteData[10], 0, 0);
+	    	nameSprite = new Sprite(Game.imageBank[10], 0, 0);
 		    nameSprite.setAnimation(18, -1);
 		    arrowSprite = null; 
-    		arrowSprite = new Sprite(Game.spriteData[8], 0, 0);
+    		arrowSprite = new Sprite(Game.imageBank[8], 0, 0);
 		    arrowSprite.setAnimation(5, -1);		
 		    cursorSprite = null;
-		    cursorSprite = new Sprite(Game.spriteData[8], 0, 0);
+		    cursorSprite = new Sprite(Game.imageBank[8], 0, 0);
 		    cursorSprite.setAnimation(0, -1);
 		    lines = this.font.wrap(currentText(), 148, 0);
         	visible = true;
@@ -377,7 +377,7 @@ final class SpeechBubble
      		if (tick > delay) tick = delay;		 		
 	    	// Advancing needs either the timer to expire or, in key mode, the key mask 16416.
 	    	if (delay > 0 && tick == delay || 
-	    	    delay <= 0 && Game.isKeyPressed(16416))
+	    	    delay <= 0 && Game.wasPressed(16416))
 			{
 			    Game.playSound(22);
                 if (lineStart + 3 < lines[0])
