@@ -135,15 +135,11 @@ class Actor
 			sprite.setAnimation(anim, loops);
 	}
 
-	final void playAnim(int anim, int loops) { setAnim(anim, loops); }
-
 	final int animId() { return sprite.frameNo; }
 
 	final int stepCount() { return Sprite.FRAMES; }
 
 	final int frameIndex() { return sprite.kind; }
-
-	final int animPhase() { return frameIndex(); }
 
 	/**
 	 * 0 fills sightBox (upper body), 1 hurtBox and bounds (body), 2 reachBox: the hit point in
@@ -222,7 +218,7 @@ class Actor
 	final void settleIdle()
 	{
 		updateLeanCache();
-		sprite.setPos(drawX, drawY);
+		sprite.setPosition(drawX, drawY);
 		sprite.flags = flags & 1;
 		updateBox(1);
 	}
@@ -286,8 +282,6 @@ class Actor
 		prompt.setAnimation(promptIcon, -1);
 		Game.player.overlaySprite = prompt;
 	}
-
-	final void aimLock() { lockOnTarget(); }
 
 	/** A hit effect there, from the player: the guard at the point takes the hit. */
 	final void spawnAt(int anim, int x, int y)

@@ -85,8 +85,6 @@ final class Font
 		paintRun(g, s, 0, s.length(), x, y, anchor);
 	}
 
-	void draw(Graphics g, String s, int x, int y, int anchor) { drawString(g, s, x, y, anchor); }
-
 	private int widthOf(String s, int from, int to)
 	{
 		int w = 0;

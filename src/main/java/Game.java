@@ -239,7 +239,7 @@ final class Game extends Canvas implements Runnable, DialogObserver
 		++MathUtil.frameCount;
 		if (cursorSprite != null)
 		{
-			cursorSprite.update(MathUtil.frameTime);
+			cursorSprite.advance(MathUtil.frameTime);
 			if (cursorSprite.isDone())
 				cursorSprite = null;
 		}
@@ -368,7 +368,7 @@ final class Game extends Canvas implements Runnable, DialogObserver
 		}
 		if (cursorSprite != null)
 		{
-			cursorSprite.setPos(w - 20, 30);
+			cursorSprite.setPosition(w - 20, 30);
 			cursorSprite.paint();
 		}
 		Font font = fonts[0];

@@ -1460,7 +1460,7 @@ final class PlayerActor extends Actor {
 						this.setAnim(90, 1);
 						break;
 					case 28:
-						if (this.animPhase() == 2) {
+						if (this.frameIndex() == 2) {
 							super.holdTicks = 20;
 						}
 						if (sprite.isDone()) {
@@ -1652,7 +1652,7 @@ final class PlayerActor extends Actor {
 							super.state = 36;
 						}
 						if (this.canInteract()) {
-							this.aimLock();
+							this.lockOnTarget();
 							velX = 0;
 							velY = 0;
 							if (target != null && targetDist <= 40) {
@@ -2299,11 +2299,11 @@ final class PlayerActor extends Actor {
 		// Places the swing effect at the reach point, corrected by frame 0's origin.
 		int spriteX = (reachBox[0] >> 8) - Sprite.frameOriginX(0) + 0;
 		int spriteY = (reachBox[1] >> 8) - Sprite.frameOriginY(0) + 0;
-		swingSprite.setPos(spriteX, spriteY);
+		swingSprite.setPosition(spriteX, spriteY);
 		// Player frames from 243 map to effect frames from 5. This assumes sprite.frameNo is at
 		// least 243 in the frames that call it.
 		int frameIdx = sprite.frameNo - 243;
-		swingSprite.setFrame(5 + frameIdx, 1);
+		swingSprite.setAnimation(5 + frameIdx, 1);
 		if ((super.flags & 1) != 0) {
 			swingSprite.flags |= 1;
 		} else if ((super.flags & 1) == 0) {
@@ -2495,7 +2495,7 @@ final class PlayerActor extends Actor {
 					this.setAnim(275, 1);
 				}
 			}
-			Game.cursorSprite.setFrame(effectFrame, 1);
+			Game.cursorSprite.setAnimation(effectFrame, 1);
 		}
 	}
 
@@ -2520,7 +2520,7 @@ final class PlayerActor extends Actor {
 		if (vars[16] == 1) {
 			int savedDur = sprite.frameNo;
 			sprite.setImage(Game.imageBank[0]);
-			sprite.setFrame(savedDur, -1);
+			sprite.setAnimation(savedDur, -1);
 			this.loadSlotStats();
 		}
 	}
@@ -2529,7 +2529,7 @@ final class PlayerActor extends Actor {
 		if (vars[16] == 2) {
 			int savedDur = sprite.frameNo;
 			sprite.setImage(Game.imageBank[kind]);
-			sprite.setFrame(savedDur, -1);
+			sprite.setAnimation(savedDur, -1);
 			vars[16] = 1;
 			currentSlot = 2;
 			this.loadSlotStats();
@@ -2799,7 +2799,7 @@ final class PlayerActor extends Actor {
 		int tileKind = this.refreshFloor();
 		this.placeAt(pushX, pushY, dx, dy);
 		this.updateLeanCache();
-		sprite.setPos(super.drawX, super.drawY);
+		sprite.setPosition(super.drawX, super.drawY);
 		this.updateCollisionSprite();
 		boolean ledgeFlag = false;
 		// Only stair movement (state 5) snaps to tile centres and checks for exits. Walk and dash
@@ -3624,8 +3624,8 @@ final class PlayerActor extends Actor {
 						dust.setImage(Game.imageBank[7]);
 					}
 					this.updateLeanCache();
-					dust.setPos(super.drawX, super.drawY);
-					dust.setFrame(31, 1);
+					dust.setPosition(super.drawX, super.drawY);
+					dust.setAnimation(31, 1);
 					vars[13] = slotStats[7 * currentSlot + 2];
 				}
 			}
@@ -4013,7 +4013,7 @@ final class PlayerActor extends Actor {
 		String label = new StringBuffer().append(secs).append(" . ").append(tenths).append(hundredths).toString();
 		int screenX = Game.projectX(spawnX);
 		int screenY = Game.projectY(spawnY);
-		Game.fonts[6].draw(graphics, label, screenX, screenY - 40, 17);
+		Game.fonts[6].drawString(graphics, label, screenX, screenY - 40, 17);
 	}
 
 	private static Actor createAttackActor() {
@@ -4115,7 +4115,7 @@ final class PlayerActor extends Actor {
 									}
 								} else if ((prop.vars[0] == 34 || prop.vars[0] == 39 && (prop.vars[1] == 6 || prop.vars[1] == 9)) && Game.pointInBox(cursorWorldX << 8, cursorWorldY << 8, prop.bounds) && prop.vars[1] % 3 == 0) {
 									++prop.vars[1];
-									prop.sprite.setFrame(prop.vars[1], 1);
+									prop.sprite.setAnimation(prop.vars[1], 1);
 								}
 							}
 						}
@@ -4258,7 +4258,7 @@ final class PlayerActor extends Actor {
 						if (Game.wasPressed(16416)) {
 							aimPhase = 1;
 							if (lockedTarget.kind == 11) {
-								lockedTarget.playAnim(2, 1);
+								lockedTarget.setAnim(2, 1);
 								lockedTarget.vars[5] = 30;
 								lockedTarget.state = 4;
 							}
@@ -4309,7 +4309,7 @@ final class PlayerActor extends Actor {
 				if (fail) {
 					aimPhase = -1;
 					if (lockedTarget.kind == 11) {
-						lockedTarget.playAnim(9, -1);
+						lockedTarget.setAnim(9, -1);
 						lockedTarget.state = 5;
 					}
 					lockedTarget = null;

@@ -346,9 +346,9 @@ final class SpeechBubble
        	}
        	else       //主角
         {
-   	    	nameSprite.update(MathUtil.frameTime);
-	    	cursorSprite.update(MathUtil.frameTime);
-	    	arrowSprite.update(MathUtil.frameTime);   
+   	    	nameSprite.advance(MathUtil.frameTime);
+	    	cursorSprite.advance(MathUtil.frameTime);
+	    	arrowSprite.advance(MathUtil.frameTime);   
 			if (!active)
 			{
 			    // A scheduled jump takes effect one update later, restarting at the target line

@@ -28,7 +28,7 @@ final class Sprite
 	Sprite(int sheet, int x, int y)
 	{
 		imageId = sheet;
-		setPos(x, y);
+		setPosition(x, y);
 		setAnimation(0, -1);
 	}
 
@@ -47,8 +47,6 @@ final class Sprite
 		kind = 0;
 	}
 
-	void setFrame(int anim, int loops) { setAnimation(anim, loops); }
-
 	void setFrame(int index)
 	{
 		kind = index;
@@ -65,18 +63,14 @@ final class Sprite
 		kind = isDone() ? FRAMES - 1 : position % FRAMES;
 	}
 
-	void update(int ms) { advance(ms); }
-
 	boolean isDone() { return loops >= 0 && elapsed >= loops * FRAMES * MathUtil.frameTime; }
 
 	/** The position of the frame's origin, in world pixels. */
-	void setPos(int x, int y)
+	void setPosition(int x, int y)
 	{
 		this.x = x;
 		this.y = y;
 	}
-
-	void setPosition(int x, int y) { setPos(x, y); }
 
 	void paint()
 	{
