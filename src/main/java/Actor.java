@@ -131,15 +131,15 @@ class Actor
 		int mapped = this == Game.player ? remapFrame(Game.player.currentSlot, anim) : anim;
 		if (mapped != -1)
 			anim = mapped;
-		if (sprite.frameNo != anim || sprite.isDone())
+		if (sprite.anim != anim || sprite.isDone())
 			sprite.setAnimation(anim, loops);
 	}
 
-	final int animId() { return sprite.frameNo; }
+	final int animId() { return sprite.anim; }
 
 	final int stepCount() { return Sprite.FRAMES; }
 
-	final int frameIndex() { return sprite.kind; }
+	final int frameIndex() { return sprite.frame; }
 
 	/**
 	 * 0 fills sightBox (upper body), 1 hurtBox and bounds (body), 2 reachBox: the hit point in
@@ -151,7 +151,7 @@ class Actor
 		{
 			int x = 0;
 			int y = 0;
-			if (sprite.kind == 0)
+			if (sprite.frame == 0)
 			{
 				x = posX + ((flags & 1) != 0 ? -14 << 8 : 14 << 8);
 				y = posY - (4 << 8);

@@ -851,7 +851,7 @@ final class PlayerActor extends Actor {
 						}
 						break;
 					case 8:
-						if (sprite.kind == 3) {
+						if (sprite.frame == 3) {
 							Game.playSound(16);
 						}
 						if (sprite.isDone()) {
@@ -1328,7 +1328,7 @@ final class PlayerActor extends Actor {
 						}
 						break;
 					case 20:
-						if (Game.player.sprite.frameNo == 22 && Game.player.sprite.kind == 8) {
+						if (Game.player.sprite.anim == 22 && Game.player.sprite.frame == 8) {
 							Game.playSound(39);
 						}
 						if (sprite.isDone() || this.animId() == 0) {
@@ -2056,7 +2056,7 @@ final class PlayerActor extends Actor {
 						this.setAnim(aimAnim, 1);
 						break;
 					case 54:
-						if (sprite.kind == 15) {
+						if (sprite.frame == 15) {
 							Game.playSound(36);
 						}
 						if (sprite.isDone()) {
@@ -2300,9 +2300,9 @@ final class PlayerActor extends Actor {
 		int spriteX = (reachBox[0] >> 8) - Sprite.frameOriginX(0) + 0;
 		int spriteY = (reachBox[1] >> 8) - Sprite.frameOriginY(0) + 0;
 		swingSprite.setPosition(spriteX, spriteY);
-		// Player frames from 243 map to effect frames from 5. This assumes sprite.frameNo is at
+		// Player frames from 243 map to effect frames from 5. This assumes sprite.anim is at
 		// least 243 in the frames that call it.
-		int frameIdx = sprite.frameNo - 243;
+		int frameIdx = sprite.anim - 243;
 		swingSprite.setAnimation(5 + frameIdx, 1);
 		if ((super.flags & 1) != 0) {
 			swingSprite.flags |= 1;
@@ -2518,18 +2518,18 @@ final class PlayerActor extends Actor {
 	 */
 	public final void refreshArmedSprite() {
 		if (vars[16] == 1) {
-			int savedDur = sprite.frameNo;
+			int savedAnim = sprite.anim;
 			sprite.setImage(Game.imageBank[0]);
-			sprite.setAnimation(savedDur, -1);
+			sprite.setAnimation(savedAnim, -1);
 			this.loadSlotStats();
 		}
 	}
 
 	public final void setWeaponSprite(int kind) {
 		if (vars[16] == 2) {
-			int savedDur = sprite.frameNo;
+			int savedAnim = sprite.anim;
 			sprite.setImage(Game.imageBank[kind]);
-			sprite.setAnimation(savedDur, -1);
+			sprite.setAnimation(savedAnim, -1);
 			vars[16] = 1;
 			currentSlot = 2;
 			this.loadSlotStats();
@@ -4580,7 +4580,7 @@ final class PlayerActor extends Actor {
 	private boolean hasAmmoReady() {
 		if (vars[9] <= 0 && vars[10] <= 0) {
 			return false;
-		} else if (dust != null && dust.imageId == Game.imageBank[7] && dust.frameNo == 31) {
+		} else if (dust != null && dust.imageId == Game.imageBank[7] && dust.anim == 31) {
 			if (dust.isDone()) {
 				dust = null;
 				return true;

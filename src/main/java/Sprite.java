@@ -15,9 +15,9 @@ final class Sprite
 	/** The sheet. */
 	int imageId;
 	/** The animation playing. */
-	int frameNo;
+	int anim;
 	/** The frame index in it. */
-	int kind;
+	int frame;
 	/** 1 draws mirrored. */
 	int flags;
 	private int x;
@@ -41,15 +41,15 @@ final class Sprite
 	/** Loops -1 repeats; n plays n times, then isDone(). */
 	void setAnimation(int anim, int loops)
 	{
-		frameNo = anim;
+		this.anim = anim;
 		this.loops = loops;
 		elapsed = -MathUtil.frameTime;
-		kind = 0;
+		frame = 0;
 	}
 
 	void setFrame(int index)
 	{
-		kind = index;
+		frame = index;
 		elapsed = index * MathUtil.frameTime;
 	}
 
@@ -60,7 +60,7 @@ final class Sprite
 		if (loops < 0 && elapsed >= length)
 			elapsed -= length;
 		int position = elapsed < 0 ? 0 : elapsed / MathUtil.frameTime;
-		kind = isDone() ? FRAMES - 1 : position % FRAMES;
+		frame = isDone() ? FRAMES - 1 : position % FRAMES;
 	}
 
 	boolean isDone() { return loops >= 0 && elapsed >= loops * FRAMES * MathUtil.frameTime; }
@@ -76,8 +76,8 @@ final class Sprite
 	{
 		Graphics g = MathUtil.graphics;
 		g.setColor(0xffffff);
-		g.fillRect(x - frameOriginX(kind), y - frameOriginY(kind), WIDTH, HEIGHT);
+		g.fillRect(x - frameOriginX(frame), y - frameOriginY(frame), WIDTH, HEIGHT);
 		g.setColor(0);
-		g.drawRect(x - frameOriginX(kind), y - frameOriginY(kind), WIDTH - 1, HEIGHT - 1);
+		g.drawRect(x - frameOriginX(frame), y - frameOriginY(frame), WIDTH - 1, HEIGHT - 1);
 	}
 }

@@ -227,7 +227,7 @@ public class CombatTest
 		assertEquals(244, p.animId());
 		assertEquals(3, last(2).vars[2]);
 		assertNotNull(p.swingSprite);
-		assertEquals(6, p.swingSprite.frameNo);
+		assertEquals(6, p.swingSprite.anim);
 
 		stage();
 		p.equipSlot(4, 0);
