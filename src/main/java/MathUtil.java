@@ -32,7 +32,7 @@ final class MathUtil
 	static int cosOf(int angle) { return steps[(angle - 64) & 255]; }
 
 	/** The angle of the vector (dx, dy): the one whose unit step lies closest to it. */
-	static int pairMetric(int dx, int dy)
+	static int angleOf(int dx, int dy)
 	{
 		int best = 0;
 		long bestDot = Long.MIN_VALUE;
@@ -55,7 +55,7 @@ final class MathUtil
 
 	static int randomBetween(int a, int b) { return a + randomUpTo(b - a); }
 
-	static int limit(int a, int b) { return a > b ? a : b; }
+	static int max(int a, int b) { return a > b ? a : b; }
 
 	static void setDrawColor(int color) { graphics.setColor(color); }
 

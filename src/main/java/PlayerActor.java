@@ -1014,7 +1014,7 @@ final class PlayerActor extends Actor {
 							carriedActor.vars[7] = Game.pixelDistance(clampedX, clampedY, carriedActor.hurtBox[0], carriedActor.hurtBox[1]) + 20;
 							carriedActor.updateBox(2);
 							if (blocked == 0 && carriedActor.reachBox[0] != 0 && carriedActor.reachBox[1] != 0) {
-								carriedActor.vars[4] = MathUtil.pairMetric(clampedX - carriedActor.reachBox[0], clampedY - carriedActor.reachBox[1]);
+								carriedActor.vars[4] = MathUtil.angleOf(clampedX - carriedActor.reachBox[0], clampedY - carriedActor.reachBox[1]);
 								carriedActor.faceTarget(this, carriedActor.vars[4]);
 							}
 						}
@@ -2676,7 +2676,7 @@ final class PlayerActor extends Actor {
 						targetX = reachBox[0];
 						targetY = reachBox[1];
 						pullTotal = Game.pixelDistance(grabX, grabY, pendingTarget.posX, pendingTarget.posY);
-						swayAngle = MathUtil.pairMetric(pendingTarget.posX - grabX, pendingTarget.posY - grabY);
+						swayAngle = MathUtil.angleOf(pendingTarget.posX - grabX, pendingTarget.posY - grabY);
 						// Pull speed is chosen so the line covers pullTotal over the animation's
 						// frames.
 						pullSpeed = pullTotal / this.stepCount();
@@ -3290,11 +3290,10 @@ final class PlayerActor extends Actor {
 		if ((dist = Game.pixelDistance(other.posX, other.posY, aimX, aimY)) > limit) {
 			return -1;
 		} else {
-			int maxDist = MathUtil.randomUpTo(180);
-			int angleDist;
+			int angleLimit = MathUtil.randomUpTo(180);
 			// Without special aim, a random angle limit from 0 to 180 makes acquisition of
 			// farther-off-angle actors probabilistic.
-			if (!this.isSpecialMode() && (angleDist = MathUtil.pairMetric(MathUtil.absOf(distDeltaX), MathUtil.absOf(distDeltaY))) > maxDist) {
+			if (!this.isSpecialMode() && MathUtil.angleOf(MathUtil.absOf(distDeltaX), MathUtil.absOf(distDeltaY)) > angleLimit) {
 				return -1;
 			} else {
 				return dist;
@@ -3302,7 +3301,7 @@ final class PlayerActor extends Actor {
 		}
 	}
 
-	private int targetDistance(Actor other, int fromX, int fromY) {
+	private int angleToTarget(Actor other, int fromX, int fromY) {
 		int offsetX = 0;
 		int offsetY = 0;
 		if (other.kind == 4) {
@@ -3336,7 +3335,7 @@ final class PlayerActor extends Actor {
 		// shifts Y, as written.
 		distDeltaX = other.posX + offsetY - fromX;
 		distDeltaY = other.posY - (fromY - offsetX);
-		return MathUtil.pairMetric(distDeltaX, distDeltaY);
+		return MathUtil.angleOf(distDeltaX, distDeltaY);
 	}
 
 	private boolean canAcquireTargets() {
@@ -3465,7 +3464,7 @@ final class PlayerActor extends Actor {
 				}
 			}
 			if (target != null) {
-				aimAngle = this.targetDistance(target, super.posX, posY);
+				aimAngle = this.angleToTarget(target, super.posX, posY);
 			}
 		}
 		if (nearbyCount != 0 && target == null) {
@@ -3484,7 +3483,7 @@ final class PlayerActor extends Actor {
 				target = null;
 			} else {
 				target = nearbyActors[bestIdx2];
-				aimAngle = this.targetDistance(target, super.posX, posY);
+				aimAngle = this.angleToTarget(target, super.posX, posY);
 			}
 		}
 	}
@@ -4397,7 +4396,7 @@ final class PlayerActor extends Actor {
 			this.updateBox(2);
 			grabX = reachBox[0];
 			grabY = reachBox[1];
-			swayAngle = MathUtil.pairMetric(pendingTarget.posX - grabX, pendingTarget.posY - grabY);
+			swayAngle = MathUtil.angleOf(pendingTarget.posX - grabX, pendingTarget.posY - grabY);
 		}
 		// pullDistance grows by pullSpeed each frame along swayAngle from the grab point. The last
 		// step snaps to the pending target.
@@ -4417,7 +4416,7 @@ final class PlayerActor extends Actor {
 			targetX = pendingTarget.posX;
 			targetY = pendingTarget.posY;
 			pullDistance = pullTotal;
-			swayAngle = MathUtil.pairMetric(super.posX - pendingTarget.posX, posY - pendingTarget.posY);
+			swayAngle = MathUtil.angleOf(super.posX - pendingTarget.posX, posY - pendingTarget.posY);
 			if (pendingTarget != null && (pendingTarget.vars[1] == 0 || pendingTarget.vars[1] == 1 || pendingTarget.vars[1] == 3 || pendingTarget.vars[1] == 4)) {
 				healTarget = pendingTarget.vars[2];
 				int divisor;
