@@ -30,7 +30,7 @@ class Actor
 	/** 1 faces left; 0x20 cannot be targeted; 0x8000 removed. */
 	int flags;
 	/** Draw depth. */
-	int holdTicks;
+	int depth;
 	int range;
 	int kind;
 	int uid;

@@ -503,7 +503,7 @@ final class Game extends Canvas implements Runnable, DialogObserver
 		Actor p = spawnActor(x, y, 2, type);
 		p.velX = 12 * MathUtil.sinOf(angle) + addVelX;
 		p.velY = 12 * MathUtil.cosOf(angle);
-		p.holdTicks = depth;
+		p.depth = depth;
 		p.vars[1] = friendly ? 1 : 0;
 		p.vars[2] = 40;
 		p.vars[3] = x - fromX;
@@ -522,7 +522,7 @@ final class Game extends Canvas implements Runnable, DialogObserver
 
 	static void spawnBurst(int x, int y, int depth, boolean a, boolean b, boolean c, int anim)
 	{
-		spawnEffect(x, y, anim).holdTicks = depth;
+		spawnEffect(x, y, anim).depth = depth;
 	}
 
 	/** 8 is game over. */

@@ -495,7 +495,7 @@ final class PlayerActor extends Actor {
 								break;
 							}
 							if (currentSlot == 3) {
-								Game.spawnShot(11, shotAngle, reachBox[0], reachBox[1], super.holdTicks, super.posX, posY, true);
+								Game.spawnShot(11, shotAngle, reachBox[0], reachBox[1], super.depth, super.posX, posY, true);
 								this.updateSwingSprite();
 							} else if (currentSlot == 4) {
 								if (target != null) {
@@ -504,7 +504,7 @@ final class PlayerActor extends Actor {
 									this.spawnAt(63, super.posX + 120 * MathUtil.sinOf(shotAngle), posY);
 								}
 							} else {
-								Game.spawnProjectile(0, shotAngle, reachBox[0], reachBox[1], super.holdTicks, super.posX, posY, true, 0);
+								Game.spawnProjectile(0, shotAngle, reachBox[0], reachBox[1], super.depth, super.posX, posY, true, 0);
 							}
 						}
 						break;
@@ -814,7 +814,7 @@ final class PlayerActor extends Actor {
 									if (moveDirection == 1) {
 										this.setAnim(69, 1);
 										super.state = 15;
-										super.holdTicks--;
+										super.depth--;
 										moveDirection = 4;
 										return;
 									}
@@ -829,7 +829,7 @@ final class PlayerActor extends Actor {
 									if (moveDirection == 1) {
 										this.setAnim(69, 1);
 										super.state = 15;
-										super.holdTicks--;
+										super.depth--;
 										moveDirection = 2;
 										return;
 									}
@@ -1048,7 +1048,7 @@ final class PlayerActor extends Actor {
 							carriedActor.state = 0;
 							carriedActor.vars[3] = 0;
 							carriedActor.setAnim(carriedActor.vars[0], -1);
-							super.holdTicks = 20;
+							super.depth = 20;
 							posY = carriedActor.posY + 1;
 							this.setAnim(0, -1);
 							super.state = 1;
@@ -1221,7 +1221,7 @@ final class PlayerActor extends Actor {
 						break;
 					case 15:
 						if (sprite.isDone()) {
-							super.holdTicks = 20;
+							super.depth = 20;
 							if (this.animId() == 69) {
 								posY -= 5120;
 							} else {
@@ -1461,7 +1461,7 @@ final class PlayerActor extends Actor {
 						break;
 					case 28:
 						if (this.frameIndex() == 2) {
-							super.holdTicks = 20;
+							super.depth = 20;
 						}
 						if (sprite.isDone()) {
 							Game.cameraMode = 32;
@@ -1742,7 +1742,7 @@ final class PlayerActor extends Actor {
 								overlaySprite = null;
 							}
 						} else {
-							super.holdTicks = 20;
+							super.depth = 20;
 							int aimAnim = 123;
 							int aimSound = -1;
 							if (super.state == 43) {
@@ -1874,10 +1874,10 @@ final class PlayerActor extends Actor {
 										break;
 									}
 									if (currentSlot == 3) {
-										Game.spawnShot(11, aimAngle, reachBox[0] + velX, reachBox[1], super.holdTicks, super.posX + velX, posY, true);
+										Game.spawnShot(11, aimAngle, reachBox[0] + velX, reachBox[1], super.depth, super.posX + velX, posY, true);
 										this.updateSwingSprite();
 									} else {
-										Game.spawnProjectile(0, aimAngle, reachBox[0] + velX, reachBox[1], super.holdTicks, super.posX + velX, posY, true, velX);
+										Game.spawnProjectile(0, aimAngle, reachBox[0] + velX, reachBox[1], super.depth, super.posX + velX, posY, true, velX);
 									}
 									// One round is spent per frame that has a shot point.
 									vars[9]--;
@@ -1952,7 +1952,7 @@ final class PlayerActor extends Actor {
 								if ((stuck = Game.spawnActor(target.sightBox[0] + target.sightBox[2] >> 1, target.sightBox[1] + target.sightBox[3] >> 1, 41, 0)) != null) {
 									stuck.riding = target;
 									stuck.velX = velX;
-									stuck.holdTicks = 21;
+									stuck.depth = 21;
 								}
 							}
 						}
@@ -2104,7 +2104,7 @@ final class PlayerActor extends Actor {
 									canMove = 0;
 								}
 								if (canMove != 0 && Actor.canStandAt(midX, heightY)) {
-									super.holdTicks = 20;
+									super.depth = 20;
 									velX = 0;
 									super.pushX = 0;
 									velY = 0;
@@ -2135,7 +2135,7 @@ final class PlayerActor extends Actor {
 							super.pushX = 0;
 							velY = 0;
 							super.pushY = 0;
-							super.holdTicks = 20;
+							super.depth = 20;
 							posY -= 15360;
 							this.changeState(1);
 						}
@@ -2645,7 +2645,7 @@ final class PlayerActor extends Actor {
 					}
 					velY = 0;
 					super.pushY = 0;
-					super.holdTicks = 10;
+					super.depth = 10;
 					break;
 				case 46:
 					this.setAnim(133, 1);
@@ -3260,7 +3260,7 @@ final class PlayerActor extends Actor {
 	}
 
 	private boolean isWithinReach(Actor other, int dist) {
-		if (other.kind == 1 && other.isGuarded() && !this.isNearVendor()) {
+		if (other.kind == 1 && other.isGuarded() && !this.isMounted()) {
 			return false;
 		} else if (dist <= 40) {
 			return true;
@@ -3717,7 +3717,7 @@ final class PlayerActor extends Actor {
 			}
 			if (vars[2] <= 0) {
 				vars[2] = 0;
-				if (this.isNearVendor()) {
+				if (this.isMounted()) {
 					this.changeState(46);
 				} else {
 					this.changeState(19);
@@ -3818,7 +3818,7 @@ final class PlayerActor extends Actor {
 	}
 
 	final boolean canUseSkill() {
-		if (callAllowed && !this.isSpecialMode() && !Game.isInputLocked() && Game.stage != 6 && !this.isNearVendor()) {
+		if (callAllowed && !this.isSpecialMode() && !Game.isInputLocked() && Game.stage != 6 && !this.isMounted()) {
 			return true;
 		} else {
 			return false;
@@ -4554,13 +4554,13 @@ final class PlayerActor extends Actor {
 		super.state = 26;
 		if (this.facingLeft()) {
 			this.setAnim(94, 1);
-			super.holdTicks = -6;
+			super.depth = -6;
 		} else {
 			this.setAnim(91, 1);
 		}
 	}
 
-	final boolean isNearVendor2() {
+	final boolean isHanging() {
 		if (super.state != 59 && super.state != 58 && super.state != 53) {
 			return false;
 		} else {
@@ -4568,7 +4568,7 @@ final class PlayerActor extends Actor {
 		}
 	}
 
-	public final boolean isNearVendor() {
+	public final boolean isMounted() {
 		if (riding != null && riding.kind == 26) {
 			return true;
 		} else {
