@@ -499,7 +499,7 @@ final class PlayerActor extends Actor {
 								this.updateSwingSprite();
 							} else if (currentSlot == 4) {
 								if (target != null) {
-									this.spawnAt(63, ((Actor) target).posX, (target.bounds[1] + target.bounds[3]) / 2);
+									this.spawnAt(63, target.posX, (target.bounds[1] + target.bounds[3]) / 2);
 								} else {
 									this.spawnAt(63, super.posX + 120 * MathUtil.sinOf(shotAngle), posY);
 								}
@@ -1001,8 +1001,7 @@ final class PlayerActor extends Actor {
 							// restored and the move is treated as blocked.
 							int clampedX = Game.clampToRange(origX, Game.camera[0], Game.camera[2]);
 							int clampedY = Game.clampToRange(origY, Game.camera[1], Game.camera[3]);
-							int dist;
-							if ((dist = Game.pixelDistance(clampedX, clampedY, bounds[0] + (bounds[2] - bounds[0] >> 1), bounds[1] + (bounds[3] - bounds[1] >> 1))) <= 0) {
+							if (Game.pixelDistance(clampedX, clampedY, bounds[0] + (bounds[2] - bounds[0] >> 1), bounds[1] + (bounds[3] - bounds[1] >> 1)) <= 0) {
 								clampedX = saveX;
 								clampedY = saveY;
 								blocked = 1;
@@ -1403,7 +1402,6 @@ final class PlayerActor extends Actor {
 								break;
 							}
 							this.reset();
-							int unusedLocal = 0;
 							super.state = 24;
 							this.setAnim(85, 1);
 						}
@@ -1472,19 +1470,16 @@ final class PlayerActor extends Actor {
 							}
 							int tileX = (super.posX >> 8) / 20;
 							int tileY = (posY >> 8) / 20;
-							int tileHere;
 							// If the landing tile is blocked, the player is moved to the centre of
 							// the open tile below, or failing that the one above, so the player
 							// never rests inside a wall.
-							if (!Actor.isOpenTile(tileHere = Game.tileAt(tileX, tileY))) {
-								int tileBelow;
-								if (Actor.isOpenTile(tileBelow = Game.tileAt(tileX, tileY + 1))) {
+							if (!Actor.isOpenTile(Game.tileAt(tileX, tileY))) {
+								if (Actor.isOpenTile(Game.tileAt(tileX, tileY + 1))) {
 									// Tile centre in fixed point: for tile row 3, (3 * 20 + 10) <<
 									// 8 = 17920.
 									posY = (tileY + 1) * 20 + 10 << 8;
 								} else {
-									int tileAbove;
-									if (Actor.isOpenTile(tileAbove = Game.tileAt(tileX, tileY - 1))) {
+									if (Actor.isOpenTile(Game.tileAt(tileX, tileY - 1))) {
 										posY = (tileY - 1) * 20 + 10 << 8;
 									}
 								}
@@ -1705,7 +1700,7 @@ final class PlayerActor extends Actor {
 								if (target.isBusy()) {
 									fireAnim = 36;
 								}
-								this.spawnAt(fireAnim, ((Actor) target).posX, target.posY);
+								this.spawnAt(fireAnim, target.posX, target.posY);
 							} else {
 								int offsetX = 120;
 								if (this.facingLeft()) {
@@ -1754,7 +1749,6 @@ final class PlayerActor extends Actor {
 									velX = -velX;
 								}
 							}
-							int lookX;
 							int screenX;
 							int sector;
 							if (Game.isHeld(16350)) {
@@ -1788,7 +1782,7 @@ final class PlayerActor extends Actor {
 								}
 								// With input, the scroll speed resets to the base 3584 once the
 								// projected X leaves the 60..180 screen band.
-								if ((screenX = Game.projectX(lookX = super.posX + velX)) <= 60 || screenX >= 180) {
+								if ((screenX = Game.projectX(super.posX + velX)) <= 60 || screenX >= 180) {
 									if (this.facingLeft()) {
 										velX = -3584;
 									} else {
@@ -1797,7 +1791,7 @@ final class PlayerActor extends Actor {
 								}
 							} else {
 								velY = 0;
-								screenX = Game.projectX(lookX = super.posX + velX);
+								screenX = Game.projectX(super.posX + velX);
 								if (this.facingLeft()) {
 									sector = 10;
 									if (super.state == 43) {
@@ -1854,14 +1848,12 @@ final class PlayerActor extends Actor {
 										}
 									}
 									if (super.state == 41) {
-										int wrapped;
 										// Sector index for attackFramesC, where each sector is 45
 										// wide, offset by 22 to round to the nearest.
-										int sectorIdx = ((wrapped = MathUtil.wrapAngle(aimAngle)) + 22) / 45;
+										int sectorIdx = (MathUtil.wrapAngle(aimAngle) + 22) / 45;
 										this.setAnim(attackFramesC[sectorIdx], 1);
 									} else if (super.state == 43 && aimAngle >= 32 && aimAngle <= 96) {
-										int wrapped;
-										this.setAnim(173 + (((wrapped = MathUtil.wrapAngle(aimAngle)) + 22) / 45 - 1), 1);
+										this.setAnim(173 + ((MathUtil.wrapAngle(aimAngle) + 22) / 45 - 1), 1);
 									}
 								} else if (isEquipFrame(this.animId())) {
 									if (sprite.isDone()) {
@@ -1974,14 +1966,12 @@ final class PlayerActor extends Actor {
 					case 51:
 						this.stepSwing(80, true, 21);
 						if (this.facingLeft()) {
-							int swayStep;
 							// Maps the sway angle to one of three frames from 151. For example,
 							// swayAngle 53 gives (53 + 10 - 42) / 21 = 1, which is frame 152. The
 							// right-facing branch mirrors the order.
-							this.setAnim(151 + (swayStep = swayAngle + 10 - 42) / 21, -1);
+							this.setAnim(151 + (swayAngle + 10 - 42) / 21, -1);
 						} else {
-							int swayStep;
-							this.setAnim(151 + (2 - (swayStep = swayAngle + 10 - 42) / 21), -1);
+							this.setAnim(151 + (2 - (swayAngle + 10 - 42) / 21), -1);
 						}
 						if (this.animId() == 153) {
 							this.launchFromTarget();
@@ -2000,11 +1990,10 @@ final class PlayerActor extends Actor {
 						if (Game.isHeld(3332)) {
 							if (Game.isHeld(1028)) {
 								int canMove = 1;
-								int dist;
 								// Climbing is stopped while the rope end is still closer to the
 								// grab point than rangeLimit. A negative rangeLimit disables the
 								// check.
-								if (rangeLimit >= 0 && (dist = Game.pixelDistance(targetX, targetY, grabX, grabY)) < rangeLimit) {
+								if (rangeLimit >= 0 && Game.pixelDistance(targetX, targetY, grabX, grabY) < rangeLimit) {
 									canMove = 0;
 								}
 								if (canMove != 0) {
@@ -2244,7 +2233,7 @@ final class PlayerActor extends Actor {
 						}
 						break;
 					case 66:
-						if (riding != null && riding.animId() == 25 && ((Actor) riding).sprite.isDone()) {
+						if (riding != null && riding.animId() == 25 && riding.sprite.isDone()) {
 							super.state = 41;
 						}
 						break;
@@ -2606,8 +2595,7 @@ final class PlayerActor extends Actor {
 						if (vars[11] <= 0) {
 							vars[11] = 0;
 						}
-						int wrapped;
-						int sector = ((wrapped = MathUtil.wrapAngle(aimAngle)) + 30) / 60;
+						int sector = (MathUtil.wrapAngle(aimAngle) + 30) / 60;
 						fireAnim = hitFrames[sector];
 					}
 					this.setAnim(fireAnim, 1);
@@ -2946,19 +2934,18 @@ final class PlayerActor extends Actor {
 		int tileX = (x >> 8) / 20;
 		int tileY = (y >> 8) / 20;
 		boolean leanFlag = false;
-		int tileCheck;
 		// Walking sideways next to a wall tile leans the player toward the open row. sideMode
 		// picks up (1) or down (2).
 		if (checkLedge && !ledgeFlag) {
 			if (sideMode == 1) {
-				if (!PlayerActor.isWalkableTile(tileCheck = Game.tileAt(tileX, tileY - 1))) {
+				if (!PlayerActor.isWalkableTile(Game.tileAt(tileX, tileY - 1))) {
 					dy = -1280;
 					if (riding != null && riding.kind == 26) {
 						dy = -1792;
 					}
 					leanFlag = true;
 				}
-			} else if (sideMode == 2 && !PlayerActor.isWalkableTile(tileCheck = Game.tileAt(tileX, tileY + 1))) {
+			} else if (sideMode == 2 && !PlayerActor.isWalkableTile(Game.tileAt(tileX, tileY + 1))) {
 				dy = 1280;
 				if (riding != null && riding.kind == 26) {
 					dy = 1792;
@@ -3148,9 +3135,8 @@ final class PlayerActor extends Actor {
 		if (sideMode == 0 && PlayerActor.isWalkableTile(tile)) {
 			int upDist = 3;
 			int step;
-			int tileCheck;
 			for (step = 1; step <= 2; ++step) {
-				if (PlayerActor.isWalkableTile(tileCheck = Game.tileAt(tileX, tileY - step))) {
+				if (PlayerActor.isWalkableTile(Game.tileAt(tileX, tileY - step))) {
 					upDist = step;
 					break;
 				}
@@ -3158,7 +3144,7 @@ final class PlayerActor extends Actor {
 			int downDist = 3;
 			if (sideMode == 0) {
 				for (step = 1; step <= 2; ++step) {
-					if (PlayerActor.isWalkableTile(tileCheck = Game.tileAt(tileX, tileY + step))) {
+					if (PlayerActor.isWalkableTile(Game.tileAt(tileX, tileY + step))) {
 						downDist = step;
 						break;
 					}
@@ -3238,7 +3224,6 @@ final class PlayerActor extends Actor {
 	}
 
 	private boolean isTargetable(Actor other) {
-		int unusedFlag = 0;
 		int dist;
 		if (this.isSpecialMode()) {
 			// Special aim measures from the screen point (120, 160) from the view origin in place
@@ -3560,8 +3545,7 @@ final class PlayerActor extends Actor {
 					super.state = this.nextState;
 					return;
 				}
-				int wrapped;
-				int aimVal = ((wrapped = MathUtil.wrapAngle(aimAngle)) + 15) / 30;
+				int aimVal = (MathUtil.wrapAngle(aimAngle) + 15) / 30;
 				if (this.nextState != 4 && this.nextState != 70) {
 					this.setAnim(attackFramesA[aimVal], stepCount);
 				} else {
@@ -3755,7 +3739,6 @@ final class PlayerActor extends Actor {
 										}
 									}
 								} else {
-									boolean turned = false;
 									if (velX < 0) {
 										this.turn(true);
 										velX = 3584;
@@ -4021,8 +4004,7 @@ final class PlayerActor extends Actor {
 		spec[1] = -1;
 		spec[2] = 0;
 		spec[3] = 0;
-		Actor created;
-		return created = Actor.createActor(18, spec);
+		return Actor.createActor(18, spec);
 	}
 
 	private void readDirectionInput() {
@@ -4046,8 +4028,6 @@ final class PlayerActor extends Actor {
 				if (Game.isHeld(1) || Game.gameState() == 8) {
 					summonPhase = 1;
 				} else {
-					int deltaX = 0;
-					int deltaY = 0;
 					if (Game.isHeld(16350)) {
 						idleTicks = 0;
 						driftY = 0;
@@ -4232,20 +4212,19 @@ final class PlayerActor extends Actor {
 				if (super.state != 38) {
 					range = 15;
 				}
-				int lockDist;
 				if (lockedTarget != null) {
 					cursorWorldX = Game.viewX + 120;
 					cursorWorldY = Game.viewY + 160;
 					// The lock is kept within 30 px in state 38 or 15 px otherwise, and must be
 					// held for 28 frames before confirming.
-					if ((lockDist = Game.pixelDistance(cursorWorldX << 8, cursorWorldY << 8, lockedTarget.posX, lockedTarget.posY)) > range) {
+					if (Game.pixelDistance(cursorWorldX << 8, cursorWorldY << 8, lockedTarget.posX, lockedTarget.posY) > range) {
 						lockedTarget = null;
 						lockTicks = 0;
 					}
 				} else if (target != null) {
 					cursorWorldX = Game.viewX + 120;
 					cursorWorldY = Game.viewY + 160;
-					if ((lockDist = Game.pixelDistance(cursorWorldX << 8, cursorWorldY << 8, target.posX, target.posY)) < range) {
+					if (Game.pixelDistance(cursorWorldX << 8, cursorWorldY << 8, target.posX, target.posY) < range) {
 						lockedTarget = target;
 						lockTicks = 0;
 					}

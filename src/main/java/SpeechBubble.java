@@ -298,7 +298,7 @@ final class SpeechBubble
 			return;                                                                                       
 		
 		// State 19 of the player cancels the whole dialog immediately.
-		if (((Actor) Game.player).state == 19) { Game.endDialog(); return; } //状态19时直接结束对话
+		if (Game.player.state == 19) { Game.endDialog(); return; } //状态19时直接结束对话
 
 		if (next != null)
 			next.update();   
