@@ -2286,8 +2286,8 @@ final class PlayerActor extends Actor {
 			swingSprite = new Sprite(Game.imageBank[18], super.drawX, super.drawY);
 		}
 		// Places the swing effect at the reach point, corrected by frame 0's origin.
-		int spriteX = (reachBox[0] >> 8) - Sprite.frameOriginX(0) + 0;
-		int spriteY = (reachBox[1] >> 8) - Sprite.frameOriginY(0) + 0;
+		int spriteX = (reachBox[0] >> 8) - Sprite.frameOriginX(0);
+		int spriteY = (reachBox[1] >> 8) - Sprite.frameOriginY(0);
 		swingSprite.setPosition(spriteX, spriteY);
 		// Player frames from 243 map to effect frames from 5. This assumes sprite.anim is at
 		// least 243 in the frames that call it.
@@ -4246,11 +4246,9 @@ final class PlayerActor extends Actor {
 				break;
 			case 1:
 				lockTicks = 0;
-				int lockX = 240 + Sprite.frameOriginX(0) - 0 << 8;
-				int lockY = 245 + Sprite.frameOriginY(0) - 0 << 8;
-				lockX += 0;
-				lockY += 0;
-				chargeEffect = Game.spawnActor(lockX + 0, lockY, 6, 61);
+				int lockX = 240 + Sprite.frameOriginX(0) << 8;
+				int lockY = 245 + Sprite.frameOriginY(0) << 8;
+				chargeEffect = Game.spawnActor(lockX, lockY, 6, 61);
 				aimPhase = 2;
 				chargeEffect.vars[3] = 200;
 				break;

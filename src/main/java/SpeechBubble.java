@@ -41,7 +41,6 @@ final class SpeechBubble
 		active = false;  
 		offset = 0;  
 		fromTable = false;
-		lines = null;
 		ready = false; 
 		visible = true;
 		jumping = false;
@@ -78,15 +77,11 @@ final class SpeechBubble
 		    String l = currentText();
     	    this.font.measure(l);    
 	    	panelWidth = Font.textWidth() + 12;
-    		if (this.index == 0)
-    				panelWidth += 0;
-        	if (this.index == 32 || this.index == 33)
-    	    			panelWidth += 0;
     		// The NPC panel never exceeds 220 of the 240 screen width; text wraps inside a 6 pixel
     		// margin on each side.
     		if (panelWidth > 220)
     				panelWidth = 220;
-    	    lines = this.font.wrap(l, panelWidth - 6 * 1 - 6 * 1, 0);
+    	    lines = this.font.wrap(l, panelWidth - 12, 0);
         	// NPC bubbles always advance on a timer, defaulting to 30 ticks.
         	if (this.delay == 0)
 	        	this.delay = 30;
@@ -96,15 +91,12 @@ final class SpeechBubble
 		{
 		    shift = 0;
 		    jumping = false;
-    	    nameSprite = null;
 	    	// The three panel sprites are static, so opening any player bubble replaces those
 	    	// shared by all bubbles.
 	    	nameSprite = new Sprite(Game.imageBank[10], 0, 0);
 		    nameSprite.setAnimation(18, -1);
-		    arrowSprite = null; 
     		arrowSprite = new Sprite(Game.imageBank[8], 0, 0);
 		    arrowSprite.setAnimation(5, -1);		
-		    cursorSprite = null;
 		    cursorSprite = new Sprite(Game.imageBank[8], 0, 0);
 		    cursorSprite.setAnimation(0, -1);
 		    lines = this.font.wrap(currentText(), 148, 0);
@@ -225,7 +217,7 @@ final class SpeechBubble
 			MathUtil.drawRoundRect(lx, ly, panelWidth, 35, 20, 15);						
 			// Text is rewrapped every frame with a leading "\\1" control prefix; drawing must use
 			// the same prefixed string the lines were wrapped from.
-			lines = font.wrap("\\1" + currentText(), panelWidth - 6 * 1 - 6 * 1, 0);
+			lines = font.wrap("\\1" + currentText(), panelWidth - 12, 0);
 			font.setPalette(0);  
 			font.drawLines(MathUtil.graphics, "\\1" + currentText(), lines, lx + panelWidth / 2, ly + 17, lineStart, 2, 3);
 		}
@@ -261,32 +253,32 @@ final class SpeechBubble
     		{
                 if (shift == 0)
         		{
-            		MathUtil.fillRect(MathUtil.graphics, 74, offset + cameraY + 22 - Font.textHeight() + 4 + 0, Font.textWidth() + 0, Font.textHeight() - 4);
+            		MathUtil.fillRect(MathUtil.graphics, 74, offset + cameraY + 22 - Font.textHeight() + 4, Font.textWidth(), Font.textHeight() - 4);
                 	font.drawString(MathUtil.graphics, name, 74, offset + 22 + cameraY + 2, 36);
-        	    	MathUtil.fillRect(MathUtil.graphics, 74, offset + 22 + cameraY + 0, 80 + 70, 1);
+        	    	MathUtil.fillRect(MathUtil.graphics, 74, offset + 22 + cameraY, 80 + 70, 1);
             	}
             	else
             	{
-    		        MathUtil.fillRect(MathUtil.graphics, 74, 2 - offset + 22 + shift - Font.textHeight() + 4 + 0, Font.textWidth() + 0, Font.textHeight() - 4);
+    		        MathUtil.fillRect(MathUtil.graphics, 74, 2 - offset + 22 + shift - Font.textHeight() + 4, Font.textWidth(), Font.textHeight() - 4);
                 	font.drawString(MathUtil.graphics, name, 74, 2 - offset + 22 + shift + 2, 36);
-        	    	MathUtil.fillRect(MathUtil.graphics, 74, 2 - offset + 22 + shift + 0, 80 + 70, 1);                	    
+        	    	MathUtil.fillRect(MathUtil.graphics, 74, 2 - offset + 22 + shift, 80 + 70, 1);                	    
             	}
                 // Body text is skipped until offset reaches 2.
                 if (offset < 2)
     			    return;		    			
 	    		font.setPalette(0);     		
 	    		if (shift == 0)
-    	    	    font.drawLines(MathUtil.graphics, "\\0" + currentText(), lines, 82, 48  + cameraY + 0, lineStart, 3, 6);
+    	    	    font.drawLines(MathUtil.graphics, "\\0" + currentText(), lines, 82, 48 + cameraY, lineStart, 3, 6);
                 else	    	        
-    	    	    font.drawLines(MathUtil.graphics, "\\0" + currentText(), lines, 82, 48 + shift + 0 + 0, lineStart, 3, 6);
+    	    	    font.drawLines(MathUtil.graphics, "\\0" + currentText(), lines, 82, 48 + shift, lineStart, 3, 6);
             }
 			// The continue arrow appears only in key driven mode while the panel is shown.
 			if (delay <= 0 && visible)	
 	        {
         		if (shift == 0)
-        			arrowSprite.setPosition( 216 + 4, 12 + 4 + cameraY + 0);
+        			arrowSprite.setPosition( 216 + 4, 12 + 4 + cameraY);
         		else
-        			arrowSprite.setPosition( 216 + 4, 12 + 4 + shift + 0 - offset);	
+        			arrowSprite.setPosition( 216 + 4, 12 + 4 + shift - offset);	
 				arrowSprite.paint();
 			}			
 		}
@@ -336,7 +328,7 @@ final class SpeechBubble
                     lineStart = 0;              
                     tick = 0;
                     lines = font.wrap(currentText(), 
-                                            panelWidth - 6 * 1 - 6 * 1, 
+                                            panelWidth - 12, 
                                             0);  
                 } 
                 else
