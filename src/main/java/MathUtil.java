@@ -55,8 +55,6 @@ final class MathUtil
 
 	static int randomBetween(int a, int b) { return a + randomUpTo(b - a); }
 
-	static int max(int a, int b) { return a > b ? a : b; }
-
 	static void setDrawColor(int color) { graphics.setColor(color); }
 
 	static void fillRect(Graphics g, int x, int y, int w, int h) { g.fillRect(x, y, w, h); }

@@ -199,9 +199,9 @@ final class SpeechBubble
 		    else 
                 if (lx + panelWidth > 240)
                    lx = 240 - panelWidth;
-			// The bubble sits 35 pixels above the actor's top bound, clamped by the max call
+			// The bubble sits 35 pixels above the actor's top bound, clamped by Math.max
 			// with -95 relative to posY as the other value.
-			int ly = MathUtil.max(-60 - 35 + (owner.posY >> 8), (owner.bounds[1] - owner.bounds[3] >> 8) + (owner.posY >> 8) - 35);
+			int ly = Math.max(-60 - 35 + (owner.posY >> 8), (owner.bounds[1] - owner.bounds[3] >> 8) + (owner.posY >> 8) - 35);
     		offset = 220;
 			if (!active)
 			{
